@@ -15,6 +15,8 @@ import org.apache.maven.model.FileSet;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.Log;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.codehaus.plexus.util.DirectoryScanner;
 import org.codehaus.plexus.util.IOUtil;
@@ -23,58 +25,74 @@ import org.codehaus.plexus.util.IOUtil;
  * Goal which creates a game manifest file
  *
  */
+@Mojo(name = "manifest")
 public class GameManifestMojo extends AbstractMojo {
     /**
      * Location to save manifest to
      */
+    @Parameter(property = "manifest.manifestFile", defaultValue = "${project.build.directory}/manifest.xml", required = true)
     private File manifestFile;
 
     /**
      * Type of manifest to create
      */
+    @Parameter(property = "manifest.type", required = true)
     private String type;
 
     /**
      * Line separator style that should be set before creating and writing the
      * XML output: unix: \n windows: \r\n system: system default
      */
+    @Parameter(property = "manifest.style", defaultValue = "system")
     private String style;
 
     /**
      * Maven project object
      */
+    @Parameter(defaultValue = "${project}", readonly = true)
     private MavenProject project;
 
     /**
      * Custom filesets defined in pom.xml to include in manifests
      */
+    @Parameter(property = "manifest.fileSets", required = true)
     private FileSet[] fileSets;
 
     /**
      * Substitute a language token preceding the extension with ${lang},
      * preserving the extension
      */
+    @Parameter(property = "manifest.tokenizeLang", defaultValue = "false")
     private Boolean tokenizeLang;
 
     /**
      * Language tokens to substitute
      */
+    @Parameter(property = "manifest.langTokens", defaultValue = "(ca|cn|cz|da|de|el|en|es|fr|he|hu|it|ja|ko|nl|no|pl|pt|ro|ru|sk|sv|tr|tw)")
     private String langTokens;
 
     /**
      * Whether to use relative paths
      */
+    @Parameter(property = "manifest.useRelativePaths", defaultValue = "true")
     private Boolean useRelativePaths;
 
     /**
      * Whether to print a time stamp
      */
+    @Parameter(property = "manifest.addDate", defaultValue = "false")
     private Boolean addDate;
 
     /**
      * Format for date printing
      */
+    @Parameter(property = "manifest.dateFormat", defaultValue = "d-MM-yyyy_HH:mm:ss")
     private String dateFormat;
+
+    /**
+     * Line separator of the chosen style, written at the end of every line
+     */
+    private String lineSeparator = System.lineSeparator();
 
     /**
      * Create a manifest XML file of resources.
@@ -89,13 +107,12 @@ public class GameManifestMojo extends AbstractMojo {
 
         // set line separators according to plugin parameters
         if (style.equals("unix")) {
-            // BufferedWriter reads line.separator when it is constructed, so this must run before
-            // the writer is created below for newLine() to use the chosen style. The property is
-            // JVM-wide and stays set after this goal finishes.
-            System.setProperty("line.separator", "\n");
+            // Every line is ended with this separator: BufferedWriter.newLine() would write the one
+            // fixed when the JVM started. Any other style keeps the system default.
+            lineSeparator = "\n";
             log.debug("line.separator set to unix style");
         } else if (style.equals("windows")) {
-            System.setProperty("line.separator", "\r\n");
+            lineSeparator = "\r\n";
             log.debug("line.separator set to windows style");
         }
 
@@ -122,7 +139,7 @@ public class GameManifestMojo extends AbstractMojo {
                 writer.write(" date=\"" + formatter.format(today) + "\"");
             }
             writer.write(">");
-            writer.newLine();
+            writer.write(lineSeparator);
         } catch (Exception e) {
             throw new MojoExecutionException(
                     "io error while writing to manifest file", e);
@@ -140,7 +157,7 @@ public class GameManifestMojo extends AbstractMojo {
         // postamble
         try {
             writer.write("</manifest>");
-            writer.newLine();
+            writer.write(lineSeparator);
         } catch (Exception e) {
             throw new MojoExecutionException(
                     "io error while writing to manifest file", e);
@@ -280,10 +297,10 @@ public class GameManifestMojo extends AbstractMojo {
             throws MojoExecutionException {
         for (String fileName : files) {
             try {
-                // Each entry goes on its own tab-indented line. The newLine() call uses the
-                // separator set at the start of execute.
-                writer.write("\t<" + " file>" + fileName + "<" + " /file>");
-                writer.newLine();
+                // Each entry goes on its own tab-indented line, ended with the separator set at
+                // the start of execute.
+                writer.write("\t<file>" + fileName + "</file>");
+                writer.write(lineSeparator);
             } catch (Exception e) {
                 throw new MojoExecutionException(
                         "io error while writing to manifest file", e);
