@@ -143,6 +143,7 @@ public class RGFManifestMojo extends AbstractMojo {
         manifestElement.addAttribute(new Attribute("type", type));
         
         ArrayList<String> manifestedPaths = new ArrayList<String>();
+        ArrayList<String> implemented = new ArrayList<String>();
         
         //Note: For specific manifest types such as 'preload' process accordingly and set non-standard manifest attributes.
         for (FileSet fileSet : fileSets) {
@@ -164,16 +165,17 @@ public class RGFManifestMojo extends AbstractMojo {
             ds.scan();
 
             // The processor is chosen per manifest type, so every FileSet in one array is handled
-            // the same way and all of them append to one shared element.
+            // the same way and all of them append to one shared element, path list and
+            // implements list.
             switch (processor) {
                 case GENERIC:
-                    processGenericFileSet(ds.getIncludedFiles(), manifestElement);
+                    processGenericFileSet(ds.getIncludedFiles(), manifestElement, manifestedPaths);
                     break;
                 case PRELOAD:
-                    processPreloadFileSet(ds.getIncludedFiles(), manifestElement);
+                    processPreloadFileSet(ds.getIncludedFiles(), manifestElement, manifestedPaths, implemented);
                     break;
                 case SOUND:
-                    processSoundFileSet(ds.getIncludedFiles(), manifestElement);
+                    processSoundFileSet(ds.getIncludedFiles(), manifestElement, manifestedPaths, implemented);
                     break;
             }
         }
@@ -181,15 +183,13 @@ public class RGFManifestMojo extends AbstractMojo {
         return manifestElement;
     }
     
-    private void processGenericFileSet(String[] includedFiles, Element parentElement) {
-        ArrayList<String> manifestedPaths = new ArrayList<String>();
-        
+    private void processGenericFileSet(String[] includedFiles, Element parentElement, ArrayList<String> manifestedPaths) {
         for (String path : includedFiles) {
             path = preprocessPath(path);
             
             // Several language variants of one file reduce to the same placeholder path, so this
-            // list keeps one entry per path. It is local to each call, so the same path from two
-            // FileSets of one type can still appear twice.
+            // list keeps one entry per path. It is shared by all FileSets of one type, so a path
+            // found by two of them is listed once.
             if (!manifestedPaths.contains(path)) {
                 manifestedPaths.add(path);
                 Element entry = new Element("file");
@@ -200,10 +200,8 @@ public class RGFManifestMojo extends AbstractMojo {
     }
     
     @SuppressWarnings("unchecked")
-    private void processPreloadFileSet(String[] includedFiles, Element parentElement) {
-        ArrayList<String> manifestedPaths = new ArrayList<String>();
-        ArrayList<String> implementedGraphicSets = new ArrayList<String>();
-        
+    private void processPreloadFileSet(String[] includedFiles, Element parentElement, ArrayList<String> manifestedPaths,
+            ArrayList<String> implementedGraphicSets) {
         for (String path : includedFiles) {
             path = preprocessPath(path);
             
@@ -228,16 +226,14 @@ public class RGFManifestMojo extends AbstractMojo {
             }
         }
         
-        // Written once per FileSet, so with several preload FileSets the later call sets this
-        // attribute again on the same element. An empty set list gives implements="".
+        // Written once per FileSet; each call replaces the attribute with the graphic sets of
+        // all FileSets so far. An empty set list gives implements="".
         parentElement.addAttribute(new Attribute("implements", StringUtils.join(implementedGraphicSets.toArray(), ",")));
     }
     
     @SuppressWarnings("unchecked")
-    private void processSoundFileSet(String[] includedFiles, Element parentElement) {
-        ArrayList<String> manifestedPaths = new ArrayList<String>();
-        ArrayList<String> implementedSoundFormats = new ArrayList<String>();
-        
+    private void processSoundFileSet(String[] includedFiles, Element parentElement, ArrayList<String> manifestedPaths,
+            ArrayList<String> implementedSoundFormats) {
         for (String path : includedFiles) {
             path = preprocessPath(path);
             
