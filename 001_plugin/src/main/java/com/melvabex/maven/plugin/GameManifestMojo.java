@@ -141,6 +141,7 @@ public class GameManifestMojo extends AbstractMojo {
             writer.write(">");
             writer.write(lineSeparator);
         } catch (Exception e) {
+            IOUtil.close(writer);
             throw new MojoExecutionException(
                     "io error while writing to manifest file", e);
         }
@@ -159,6 +160,7 @@ public class GameManifestMojo extends AbstractMojo {
             writer.write("</manifest>");
             writer.write(lineSeparator);
         } catch (Exception e) {
+            IOUtil.close(writer);
             throw new MojoExecutionException(
                     "io error while writing to manifest file", e);
         }
@@ -302,6 +304,7 @@ public class GameManifestMojo extends AbstractMojo {
                 writer.write("\t<file>" + fileName + "</file>");
                 writer.write(lineSeparator);
             } catch (Exception e) {
+                IOUtil.close(writer);
                 throw new MojoExecutionException(
                         "io error while writing to manifest file", e);
             }

@@ -17,6 +17,7 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.codehaus.plexus.util.DirectoryScanner;
+import org.codehaus.plexus.util.IOUtil;
 import org.codehaus.plexus.util.StringUtils;
 
 /**
@@ -70,6 +71,7 @@ public class RGFManifestMojo extends AbstractMojo {
             outputDirectory.mkdirs();
         }
         
+        FileOutputStream fos = null;
         try {
             // The date has no zone and uses the build machine's default time zone, e.g.
             // "5-03-2024_14:07:09"; the day is not zero-padded.
@@ -122,7 +124,7 @@ public class RGFManifestMojo extends AbstractMojo {
             
             // The file is opened only after the whole tree is built, so a scan failure leaves no
             // partial manifest.
-            FileOutputStream fos = new FileOutputStream(new File(outputDirectory + "/" + targetFileName));
+            fos = new FileOutputStream(new File(outputDirectory + "/" + targetFileName));
             // Non-Latin-1 characters in paths are written as character references by the XOM
             // serializer rather than raw bytes.
             Serializer ser = new Serializer(fos, "ISO-8859-1");
@@ -134,6 +136,8 @@ public class RGFManifestMojo extends AbstractMojo {
             // Only the message is kept; the cause and stack trace of the original exception are
             // not passed on.
             throw new MojoExecutionException(ex.getMessage());
+        } finally {
+            IOUtil.close(fos);
         }
     }
     
@@ -155,7 +159,8 @@ public class RGFManifestMojo extends AbstractMojo {
 
             DirectoryScanner ds = new DirectoryScanner();
 
-            ds.setIncludes(includes);
+            // A FileSet with no include patterns takes every file in its directory.
+            ds.setIncludes(includes.length > 0 ? includes : new String[] { "**" });
             ds.setExcludes(excludes);
             // Adds the Plexus default excludes (version control and editor files) on top of the
             // configured ones.
