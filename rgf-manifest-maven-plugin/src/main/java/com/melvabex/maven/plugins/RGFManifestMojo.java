@@ -141,7 +141,6 @@ public class RGFManifestMojo extends AbstractMojo {
         }
     }
     
-    @SuppressWarnings("unchecked")
     private Element manifestFileSet(FileSet[] fileSets, String type, Processor processor) {
         Element manifestElement = new Element("manifest");
         manifestElement.addAttribute(new Attribute("type", type));
@@ -204,7 +203,6 @@ public class RGFManifestMojo extends AbstractMojo {
         }
     }
     
-    @SuppressWarnings("unchecked")
     private void processPreloadFileSet(String[] includedFiles, Element parentElement, ArrayList<String> manifestedPaths,
             ArrayList<String> implementedGraphicSets) {
         for (String path : includedFiles) {
@@ -236,7 +234,6 @@ public class RGFManifestMojo extends AbstractMojo {
         parentElement.addAttribute(new Attribute("implements", StringUtils.join(implementedGraphicSets.toArray(), ",")));
     }
     
-    @SuppressWarnings("unchecked")
     private void processSoundFileSet(String[] includedFiles, Element parentElement, ArrayList<String> manifestedPaths,
             ArrayList<String> implementedSoundFormats) {
         for (String path : includedFiles) {
